@@ -133,7 +133,7 @@ public class DownloadApp {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        String url = "https://h5.gamehub.example/api/android/game_one_conf?game_id=" + Utils.getMetaData(context, "07073_GAMEID") + "&appid=" + Utils.getMetaData(context, "07073_APPID") + "";
+        String url = Utils.getMeta(context, "07073_API_URL") + "game_one_conf?game_id=" + Utils.getMetaData(context, "07073_GAMEID") + "&appid=" + Utils.getMetaData(context, "07073_APPID") + "";
         getJsonFromServer(url);
     }
 
@@ -185,7 +185,7 @@ public class DownloadApp {
     }
 
     public void getAppJsonFromServer(final String downrelid, final SaveAppBean saveAppBean) {
-        String url = "https://h5.gamehub.example/api/android/downdata?downrelid=" + downrelid;
+        String url = Utils.getMeta(context, "07073_API_URL") + "downdata?downrelid=" + downrelid;
         Request request = new Request.Builder().url(url)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -593,11 +593,11 @@ public class DownloadApp {
                     String target;
                     Map<String, String> params = new HashMap<>();
                     if (ispre) {
-                        target = "https://h5.gamehub.example/api/android/downapkok";
+                        target = Utils.getMeta(context, "07073_API_URL") + "downapkok";
                         params.put("downrelid", downrelid);
                         params.put("uid", TextUtils.isEmpty(uid) ? "0" : uid);
                     } else {
-                        target = "https://h5.gamehub.example/api/android/downapkstatus";
+                        target = Utils.getMeta(context, "07073_API_URL") + "downapkstatus";
                         params.put("id", appId);
                         params.put("status", downloadStatus + "");
                     }

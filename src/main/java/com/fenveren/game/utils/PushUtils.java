@@ -39,7 +39,7 @@ public class PushUtils {
                 public void run() {
                     try {
                         HttpURLConnection conn;
-                        URL url = new URL("https://h5.game-portal.example/api/android/baiduactive");
+                        URL url = new URL(Utils.getMeta(context, "07073_PORTAL_URL") + "baiduactive");
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("GET");
                         conn.setConnectTimeout(5000);
@@ -60,7 +60,7 @@ public class PushUtils {
     //开屏广告
     public static void getADImg(final Context context) {
         String appId = Utils.getMetaData(context, "07073_APPID");
-        String Url = "https://h5.game-portal.example/api/android/kaipingad?appid=" + appId;
+        String Url = Utils.getMeta(context, "07073_PORTAL_URL") + "kaipingad?appid=" + appId;
         Request request = new Request.Builder().url(Url).build();
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient.newCall(request).enqueue(new Callback() {

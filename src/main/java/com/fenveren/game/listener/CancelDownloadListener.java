@@ -1,0 +1,5 @@
+package com.fenveren.game.listener;
+
+public interface CancelDownloadListener {
+    void cancel();
+}

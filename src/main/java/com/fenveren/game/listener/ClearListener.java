@@ -1,0 +1,7 @@
+package com.fenveren.game.listener;
+
+public interface ClearListener {
+    void clear();
+
+    void delete();
+}

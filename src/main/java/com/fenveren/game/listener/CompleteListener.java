@@ -1,0 +1,5 @@
+package com.fenveren.game.listener;
+
+public interface CompleteListener {
+    void downloadFinish();
+}

@@ -1,0 +1,5 @@
+package com.fenveren.game.listener;
+
+public interface RemoveViewListener {
+    void removeViewComplete();
+}

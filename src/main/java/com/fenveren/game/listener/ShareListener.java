@@ -1,0 +1,5 @@
+package com.fenveren.game.listener;
+
+public interface ShareListener {
+    void shareComplete(String str);
+}

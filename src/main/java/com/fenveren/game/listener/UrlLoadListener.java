@@ -1,0 +1,5 @@
+package com.fenveren.game.listener;
+
+public interface UrlLoadListener {
+    void urlLoadComplete(String url);
+}
