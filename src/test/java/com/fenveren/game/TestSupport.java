@@ -3,33 +3,77 @@ package com.fenveren.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.webkit.WebView;
+
+import com.fenveren.game.activity.MainActivity;
+import com.fenveren.game.db.DownloadAppDb;
+import com.fenveren.game.utils.DownloadApp;
 
 import gamecenter.GameCenterServer;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** What the tests share: the stand-in server behind the app's API settings, and waiting for background work. */
+/** What the tests share: the stand-in server behind the app's API settings, the device's state, and waiting for background work. */
 public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Starts the stand-in server, points the API settings at it, mounts external storage and clears what one test leaves in static state. */
     public static GameCenterServer startServer() throws Exception {
         GameCenterServer server = new GameCenterServer();
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putString("07073_API_URL", server.apiUrl());
         meta.putString("07073_PORTAL_URL", server.apiUrl());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DownloadApp.state = DownloadApp.STATE.IDLE;
+        Field db = DownloadAppDb.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+        // FileProvider keeps each authority's roots, made from the previous test's storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return server;
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /** -1 for no network, else ConnectivityManager.TYPE_MOBILE or TYPE_WIFI. */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static WebView web(MainActivity activity) {
+        return (WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.webView)).getView();
+    }
+
+    /** Lets background work that is not expected to show anything run for a while. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper, 50 ms of its clock at a time, until the condition holds, for at most 10 s. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return true;
             }

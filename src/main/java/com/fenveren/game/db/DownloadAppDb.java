@@ -247,11 +247,11 @@ public class DownloadAppDb extends SQLiteOpenHelper {
     }
     
     /**
-     * Drops the table itself rather than emptying it. Nothing here recreates it until onUpgrade
-     * runs for a newer version.
+     * Drops the table and creates it again empty, so later downloads are still recorded.
      */
     public void deleteAll(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + DownloadAppTable.TABLE_NAME);
+        createTable(db);
     }
     
     

@@ -105,7 +105,7 @@ public class DownloadApp {
     private static final int PUSH_NOTIFICATION_ID = 1;
     private static final String PUSH_CHANNEL_NAME = "PUSH_NOTIFY_NAME";
     private PendingIntent mainPendingIntent;
-    private Map<String, SaveAppBean> map;
+    private Map<String, SaveAppBean> map = new HashMap<>();
     private static final String BOUNDARY = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");   //边界标识   随机生成
     private static final String PREFIX = "--";
     private static final String LINE_END = "\r\n";
@@ -578,7 +578,6 @@ public class DownloadApp {
     });
 
     public void addToMap(SaveAppBean bean) {
-        map = new HashMap<>();
         map.put(bean.downrelid, bean);
         if (mListener != null) {
             mListener.updateMap(map);
@@ -605,6 +604,7 @@ public class DownloadApp {
                     URL url = new URL(target); // 把字符串转换为URL请求地址
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();// 打开连接
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
                     connection.setRequestProperty("imei", Utils.getImei(context, mActivity));
@@ -738,7 +738,7 @@ public class DownloadApp {
                             break;
                         }
                         fos.write(buf, 0, ch);
-                        map.get(bean.downrelid).progress = progress;
+                        bean.progress = progress;
                         addToMap(bean);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             notification = new Notification.Builder(context)
@@ -758,7 +758,7 @@ public class DownloadApp {
                             notification = notificationBuilder.build();
                         }
                         notificationManager.notify(PUSH_NOTIFICATION_ID, notification);
-                    } while (!cancelUpdate);
+                    } while (!cancelUpdate && !isInterrupted());
                     fos.close();
                     is.close();
 

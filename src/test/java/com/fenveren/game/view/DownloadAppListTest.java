@@ -1,40 +1,199 @@
 package com.fenveren.game.view;
 
+import static com.fenveren.game.TestSupport.await;
+import static com.fenveren.game.TestSupport.network;
+import static com.fenveren.game.TestSupport.settle;
+import static com.fenveren.game.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenveren.game.R;
+import com.fenveren.game.activity.MainActivity;
+import com.fenveren.game.bean.SaveAppBean;
+import com.fenveren.game.db.DownloadAppDb;
 
+import gamecenter.GameCenterServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAppListTest {
+    private GameCenterServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String missionText(DownloadAppList list, String tab) {
+        return ((TextView) list.getSupportFragmentManager().findFragmentByTag(tab).getView()
+                .findViewById(R.id.mission_text)).getText().toString();
+    }
+
+    private static ListView rows(DownloadAppList list, String tab) {
+        return list.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.download_list);
+    }
+
+    private static File download(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+    }
+
+    private static SaveAppBean record(String downrelid, String packageName) {
+        SaveAppBean bean = new SaveAppBean();
+        bean.downrelid = downrelid;
+        bean.packageName = packageName;
+        bean.title = "游戏" + downrelid;
+        bean.size = "3M";
+        return bean;
+    }
 
     @Test
     public void tabsSwitchBetweenDownloadingAndCompleted() {
         DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
         assertEquals(View.INVISIBLE, list.findViewById(R.id.mydownload_clear).getVisibility());
-        assertEquals("暂无下载任务", ((TextView) list.getSupportFragmentManager().findFragmentByTag("0").getView()
-                .findViewById(R.id.mission_text)).getText().toString());
+        assertEquals("暂无下载任务", missionText(list, "0"));
 
         list.findViewById(R.id.complete).performClick();
         list.getSupportFragmentManager().executePendingTransactions();
         assertEquals(View.VISIBLE, list.findViewById(R.id.mydownload_clear).getVisibility());
         assertTrue(list.getSupportFragmentManager().findFragmentByTag("0").isHidden());
-        assertEquals("无下载完成", ((TextView) list.getSupportFragmentManager().findFragmentByTag("1").getView()
-                .findViewById(R.id.mission_text)).getText().toString());
+        assertEquals("无下载完成", missionText(list, "1"));
 
         list.findViewById(R.id.downloading).performClick();
         list.getSupportFragmentManager().executePendingTransactions();
         assertEquals(View.INVISIBLE, list.findViewById(R.id.mydownload_clear).getVisibility());
         assertFalse(list.getSupportFragmentManager().findFragmentByTag("0").isHidden());
         assertTrue(list.getSupportFragmentManager().findFragmentByTag("1").isHidden());
+    }
+
+    @Test
+    public void secondDownloadQueuesAndCancelStartsIt() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        byte[] apk = new byte[50 * 1024];
+        for (String id : new String[]{"1", "2"}) {
+            server.apps.put(id, new JSONObject().put("title", "游戏" + id).put("icon", server.url("files/icon.png"))
+                    .put("size", "50K").put("version", "1.0").put("down_url", server.url("files/app" + id + ".apk"))
+                    .put("package_name", "app" + id + ".apk").put("remark", ""));
+            server.files.put("app" + id + ".apk", apk);
+        }
+        server.chunkDelayMillis = 100;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.activedown("{\"downrelid\":\"1\",\"uid\":\"\"}");
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
+        activity.activedown("{\"downrelid\":\"2\",\"uid\":\"\"}");
+        assertTrue(await(() -> "已添加至正在下载".equals(ShadowToast.getTextOfLatestToast())));
+
+        DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
+        ListView rows = rows(list, "0");
+        assertTrue(await(() -> rows.getChildCount() == 2));
+        View running = null;
+        for (int i = 0; i < 2; i++) {
+            if ("1".equals(((SaveAppBean) rows.getItemAtPosition(i)).downrelid)) {
+                running = rows.getChildAt(i);
+            }
+        }
+        assertEquals("app1", ((TextView) running.findViewById(R.id.packagename_download)).getText().toString());
+
+        running.findViewById(R.id.cancel_downloading).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        server.chunkDelayMillis = 0;
+        assertTrue(await(() -> server.downapkstatus.size() == 2));
+        assertEquals("2", server.downapkstatus.get(0).get("status"));
+        assertEquals("1", server.downapkstatus.get(1).get("status"));
+        DownloadAppDb db = DownloadAppDb.getInstance(activity);
+        assertTrue(db.getAPPIfExist("2"));
+        assertFalse(db.getAPPIfExist("1"));
+        assertEquals(apk.length, download("app2.apk").length());
+        settle();
+        assertEquals(2, server.downapkstatus.size());
+        assertTrue(download("app1.apk").length() < apk.length);
+        assertTrue(await(() -> "暂无下载任务".equals(missionText(list, "0"))));
+    }
+
+    @Test
+    public void completedTabInstallsAndDeletesRecords() throws Exception {
+        DownloadAppDb db = DownloadAppDb.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        db.insertTestResult(record("5", "five.apk"));
+        download("five.apk").getParentFile().mkdirs();
+        Files.write(download("five.apk").toPath(), new byte[]{1});
+        DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
+        list.findViewById(R.id.complete).performClick();
+        list.getSupportFragmentManager().executePendingTransactions();
+        ListView rows = rows(list, "1");
+        assertTrue(await(() -> rows.getChildCount() == 1));
+        View row = rows.getChildAt(0);
+        assertEquals("five", ((TextView) row.findViewById(R.id.packagename_complete)).getText().toString());
+        assertEquals("3M", ((TextView) row.findViewById(R.id.size_complete)).getText().toString());
+
+        row.findViewById(R.id.install_complete).performClick();
+        Intent installer = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content://com.fenveren.gamewechat.fileprovider/download/five.apk", installer.getData().toString());
+
+        row.findViewById(R.id.delete_complete).performClick();
+        assertFalse(db.getAPPIfExist("5"));
+        assertEquals("无下载完成", missionText(list, "1"));
+        assertTrue(download("five.apk").exists());
+    }
+
+    @Test
+    public void clearDialogClearsRecordsOrAlsoDeletesFiles() throws Exception {
+        DownloadAppDb db = DownloadAppDb.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        db.insertTestResult(record("5", "five.apk"));
+        download("five.apk").getParentFile().mkdirs();
+        Files.write(download("five.apk").toPath(), new byte[]{1});
+        DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
+        list.findViewById(R.id.complete).performClick();
+        settle();
+
+        list.findViewById(R.id.mydownload_clear).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.clear_clear).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, db.getAllApp().size());
+        assertEquals(0, rows(list, "1").getCount());
+        assertTrue(download("five.apk").exists());
+
+        // Records written after a clear are kept and listed again.
+        db.insertTestResult(record("6", "six.apk"));
+        assertTrue(db.getAPPIfExist("6"));
+        list.findViewById(R.id.mydownload_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.clear_delete).performClick();
+        settle();
+        assertFalse(db.getAPPIfExist("6"));
+        assertFalse(download("five.apk").exists());
+
+        list.findViewById(R.id.mydownload_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.clear_close).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        list.findViewById(R.id.mydownload_back).performClick();
+        assertTrue(list.isFinishing());
     }
 }
