@@ -2,8 +2,6 @@ package com.fenveren.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.fenveren.game.activity.MainActivity;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -27,26 +24,18 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        GameCenterServer server = new GameCenterServer();
+        GameCenterServer server = TestSupport.startServer();
         server.versions.put("1/1001", new JSONObject().put("Version", "2.0").put("bMust", 0)
                 .put("Url", server.url("files/game.apk")).put("ApkName", "game.apk").put("ApkSize", "1M")
                 .put("updateTime", "2026-12-01").put("updateLog", "新玩法"));
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        meta.putString("07073_API_URL", server.apiUrl());
-        meta.putString("07073_PORTAL_URL", server.apiUrl());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.webView)).getView();
+        WebView web = TestSupport.web(activity);
         System.out.println("Loaded URL:  " + shadowOf(web).getLastLoadedUrl());
         System.out.println("User agent:  " + web.getSettings().getUserAgentString());
         System.out.println("Headers:     " + shadowOf(web).getLastAdditionalHttpHeaders());
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(activity.getMainLooper()).idle();
-        }
-        System.out.println("Update notice shown: " + (ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()));
+        boolean notice = TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
+        System.out.println("Update notice shown: " + notice);
         server.stop();
     }
 }

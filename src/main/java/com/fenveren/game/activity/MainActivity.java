@@ -47,6 +47,7 @@ import com.fenveren.game.utils.ShareUtils;
 import com.fenveren.game.utils.Utils;
 import com.fenveren.game.utils.VoiceUtils;
 import com.fenveren.game.view.DownloadAppList;
+import com.fenveren.game.view.LogoView;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.CookieSyncManager;
@@ -91,6 +92,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
+        new LogoView(this).logoWindow(0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //多权限
             List<String> mPermissionList = new ArrayList<>();

@@ -47,7 +47,7 @@ public class PushUtils {
                         String imei = Utils.getImei(context,activity);
                         conn.setRequestProperty("imei", imei);
 
-                        conn.connect();
+                        conn.getResponseCode();
                     } catch (Exception e) {
 
                     }
