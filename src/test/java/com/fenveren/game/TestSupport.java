@@ -32,13 +32,19 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server, points the API settings at it, mounts external storage and clears what one test leaves in static state. */
+    /** Starts the stand-in server and points the API settings at it. */
     public static GameCenterServer startServer() throws Exception {
         GameCenterServer server = new GameCenterServer();
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putString("07073_API_URL", server.apiUrl());
         meta.putString("07073_PORTAL_URL", server.apiUrl());
+        reset();
+        return server;
+    }
+
+    /** Mounts external storage and clears what one test leaves in the app's static state. */
+    public static void reset() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DownloadApp.state = DownloadApp.STATE.IDLE;
         Field db = DownloadAppDb.class.getDeclaredField("db");
@@ -48,7 +54,6 @@ public final class TestSupport {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        return server;
     }
 
     /** -1 for no network, else ConnectivityManager.TYPE_MOBILE or TYPE_WIFI. */
