@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -35,6 +36,7 @@ import android.widget.ImageView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.fenveren.game.R;
 import com.fenveren.game.view.DownloadAppList;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -124,6 +126,8 @@ public class MainActivityTest {
         assertTrue(web.getSettings().getUserAgentString().endsWith(" pushTag h5appv1.0v deviceopen:" + android.os.Build.MODEL
                 + ":deviceclose osopen:" + android.os.Build.VERSION.RELEASE + ":osclose appidopen:1001:appidclose"));
         assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof ImageView);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +110,8 @@ public class DownloadAppListTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.activedown("{\"downrelid\":\"1\",\"uid\":\"\"}");
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(await(() -> shadowOf(notifications).size() == 1));
         activity.activedown("{\"downrelid\":\"2\",\"uid\":\"\"}");
         assertTrue(await(() -> "已添加至正在下载".equals(ShadowToast.getTextOfLatestToast())));
 
@@ -136,15 +141,21 @@ public class DownloadAppListTest {
         assertTrue(await(() -> "暂无下载任务".equals(missionText(list, "0"))));
     }
 
-    @Test
-    public void completedTabInstallsAndDeletesRecords() throws Exception {
-        DownloadAppDb db = DownloadAppDb.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    /** A record of five.apk with its file in Download/, and the list opened on its completed tab. */
+    private static DownloadAppList completedTabWithFive(DownloadAppDb db) throws Exception {
         db.insertTestResult(record("5", "five.apk"));
         download("five.apk").getParentFile().mkdirs();
         Files.write(download("five.apk").toPath(), new byte[]{1});
         DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
         list.findViewById(R.id.complete).performClick();
         list.getSupportFragmentManager().executePendingTransactions();
+        return list;
+    }
+
+    @Test
+    public void completedTabInstallsAndDeletesRecords() throws Exception {
+        DownloadAppDb db = DownloadAppDb.getInstance(RuntimeEnvironment.getApplication());
+        DownloadAppList list = completedTabWithFive(db);
         ListView rows = rows(list, "1");
         assertTrue(await(() -> rows.getChildCount() == 1));
         View row = rows.getChildAt(0);
@@ -152,7 +163,7 @@ public class DownloadAppListTest {
         assertEquals("3M", ((TextView) row.findViewById(R.id.size_complete)).getText().toString());
 
         row.findViewById(R.id.install_complete).performClick();
-        Intent installer = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content://com.fenveren.gamewechat.fileprovider/download/five.apk", installer.getData().toString());
 
@@ -164,13 +175,8 @@ public class DownloadAppListTest {
 
     @Test
     public void clearDialogClearsRecordsOrAlsoDeletesFiles() throws Exception {
-        DownloadAppDb db = DownloadAppDb.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-        db.insertTestResult(record("5", "five.apk"));
-        download("five.apk").getParentFile().mkdirs();
-        Files.write(download("five.apk").toPath(), new byte[]{1});
-        DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
-        list.findViewById(R.id.complete).performClick();
-        settle();
+        DownloadAppDb db = DownloadAppDb.getInstance(RuntimeEnvironment.getApplication());
+        DownloadAppList list = completedTabWithFive(db);
 
         list.findViewById(R.id.mydownload_clear).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
