@@ -74,9 +74,7 @@ public class OnekeyShare {
         Platform platform = ShareSDK.getPlatform(chosenPlatform);
         Platform.ShareParams shared = new Platform.ShareParams();
         shared.putAll(params);
-        if (customizeCallback != null) {
-            customizeCallback.onShare(platform, shared);
-        }
+        customizeCallback.onShare(platform, shared);
         lastShared = shared;
         callback.onComplete(platform, Platform.ACTION_SHARE, new HashMap<String, Object>());
     }

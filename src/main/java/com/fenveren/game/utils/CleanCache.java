@@ -37,11 +37,7 @@ public class CleanCache {
      * @param showToast 清除后是否提示
      */
     public static void clearAllCache(Context context, boolean showToast, CleanCacheListener listener) {
-        try {
-            QbSdk.clearAllWebViewCache(context, true);
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        QbSdk.clearAllWebViewCache(context, true);
         deleteDir(context.getCacheDir());
         deleteDir(context.getExternalCacheDir());
         deleteDir(new File(context.getApplicationInfo().dataDir, "app_webview"));

@@ -47,7 +47,7 @@ public class Utils {
      * 设备 IMEI，没有权限或取不到时为空
      */
     public static String getImei(Context context, Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity != null ? activity : context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
         try {
