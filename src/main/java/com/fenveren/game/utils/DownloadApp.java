@@ -759,6 +759,7 @@ public class DownloadApp {
                         }
                         notificationManager.notify(PUSH_NOTIFICATION_ID, notification);
                     } while (!cancelUpdate && !isInterrupted());
+                    map.remove(bean.downrelid);
                     fos.close();
                     is.close();
 

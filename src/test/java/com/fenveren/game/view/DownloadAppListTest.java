@@ -138,7 +138,8 @@ public class DownloadAppListTest {
         settle();
         assertEquals(2, server.downapkstatus.size());
         assertTrue(download("app1.apk").length() < apk.length);
-        assertTrue(await(() -> "暂无下载任务".equals(missionText(list, "0"))));
+        assertTrue(await(() -> rows.getCount() == 0));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_download).getVisibility());
     }
 
     /** A record of five.apk with its file in Download/, and the list opened on its completed tab. */
