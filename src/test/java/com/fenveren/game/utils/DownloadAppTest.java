@@ -12,10 +12,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.fenveren.game.R;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +125,8 @@ public class DownloadAppTest {
     public void activedownOnWifiDownloadsRecordsAndReports() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         offerApp("7", "seven.apk");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.activedown("{\"downrelid\":\"7\",\"uid\":\"u1\"}");
 
@@ -130,6 +136,7 @@ public class DownloadAppTest {
         assertEquals("u1", server.downapkok.get(0).get("uid"));
         assertEquals("1", server.downapkstatus.get(0).get("id"));
         assertEquals("1", server.downapkstatus.get(0).get("status"));
+        assertEquals("860000", server.downapkstatus.get(0).get("imei"));
         assertArrayEquals(apk, Files.readAllBytes(download("seven.apk").toPath()));
         assertTrue(DownloadAppDb.getInstance(activity).getAPPIfExist("7"));
         assertEquals("游戏7", DownloadAppDb.getInstance(activity).getAllApp().get(0).title);
@@ -146,7 +153,7 @@ public class DownloadAppTest {
     }
 
     @Test
-    public void activedownOnMobileAsksFirstAndCancelStops() throws Exception {
+    public void activedownOnMobileAsksFirstThenCancelsOrContinues() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         offerApp("8", "eight.apk");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -160,5 +167,10 @@ public class DownloadAppTest {
         settle();
         assertFalse(download("eight.apk").exists());
         assertTrue(server.downapkstatus.isEmpty());
+
+        activity.activedown("{\"downrelid\":\"8\",\"uid\":\"\"}");
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != confirm));
+        ShadowDialog.getLatestDialog().findViewById(R.id.netmobile_continue).performClick();
+        assertTrue(await(() -> download("eight.apk").length() == apk.length));
     }
 }
