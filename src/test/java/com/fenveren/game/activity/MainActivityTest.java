@@ -191,7 +191,9 @@ public class MainActivityTest {
     @Test
     public void sessionCookieIsStoredAndSentOnNextStart() {
         MainActivity activity = start(null);
+        android.webkit.CookieManager.getInstance().setCookie(HOME, "uid=7");
         android.webkit.CookieManager.getInstance().setCookie(HOME, "PHPSESSID=abc123");
+        android.webkit.CookieManager.getInstance().setCookie(HOME, "theme=dark");
         client(activity).onPageFinished(web(activity), HOME);
         SharedPreferences prefs = activity.getSharedPreferences("cookies", Context.MODE_PRIVATE);
         assertEquals("abc123", prefs.getString("cookies", ""));

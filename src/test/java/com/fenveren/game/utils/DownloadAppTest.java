@@ -140,6 +140,10 @@ public class DownloadAppTest {
         assertArrayEquals(apk, Files.readAllBytes(download("seven.apk").toPath()));
         assertTrue(DownloadAppDb.getInstance(activity).getAPPIfExist("7"));
         assertEquals("游戏7", DownloadAppDb.getInstance(activity).getAllApp().get(0).title);
+
+        activity.activedown("{\"downrelid\":\"7\",\"uid\":\"u1\"}");
+        assertTrue(await(() -> server.downapkstatus.size() == 2));
+        assertEquals(1, DownloadAppDb.getInstance(activity).getAllApp().size());
     }
 
     @Test
