@@ -18,11 +18,13 @@ import com.fenveren.game.utils.DownloadApp;
 
 import gamecenter.GameCenterServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,6 +56,19 @@ public final class TestSupport {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Puts an app's downdata info and its APK on the server, named as it downloads. */
+    public static void offerApp(GameCenterServer server, String downrelid, String name, byte[] apk) throws Exception {
+        server.apps.put(downrelid, new JSONObject().put("title", "游戏" + downrelid).put("icon", server.url("files/icon.png"))
+                .put("size", apk.length / 1024 + "K").put("version", "1.0").put("down_url", server.url("files/" + name))
+                .put("package_name", name).put("remark", "好玩"));
+        server.files.put(name, apk);
+    }
+
+    /** A file in external Download/. */
+    public static File download(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
     }
 
     /** -1 for no network, else ConnectivityManager.TYPE_MOBILE or TYPE_WIFI. */

@@ -1,7 +1,9 @@
 package com.fenveren.game.utils;
 
 import static com.fenveren.game.TestSupport.await;
+import static com.fenveren.game.TestSupport.download;
 import static com.fenveren.game.TestSupport.network;
+import static com.fenveren.game.TestSupport.offerApp;
 import static com.fenveren.game.TestSupport.settle;
 import static com.fenveren.game.TestSupport.startServer;
 import static org.junit.Assert.assertArrayEquals;
@@ -17,7 +19,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -27,7 +28,6 @@ import com.fenveren.game.db.DownloadAppDb;
 
 import gamecenter.GameCenterServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -71,10 +71,6 @@ public class DownloadAppTest {
         return dialog != null && dialog.findViewById(viewId) != null ? dialog : null;
     }
 
-    private static File download(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-    }
-
     private static void assertInstallerFor(MainActivity activity, String name) throws Exception {
         Intent[] installer = new Intent[1];
         assertTrue(await(() -> (installer[0] = shadowOf(activity).getNextStartedActivity()) != null
@@ -114,17 +110,10 @@ public class DownloadAppTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    private void offerApp(String downrelid, String name) throws Exception {
-        server.apps.put(downrelid, new JSONObject().put("title", "游戏" + downrelid).put("icon", server.url("files/icon.png"))
-                .put("size", "20K").put("version", "1.0").put("down_url", server.url("files/" + name))
-                .put("package_name", name).put("remark", "好玩"));
-        server.files.put(name, apk);
-    }
-
     @Test
     public void activedownOnWifiDownloadsRecordsAndReports() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
-        offerApp("7", "seven.apk");
+        offerApp(server, "7", "seven.apk", apk);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -159,7 +148,7 @@ public class DownloadAppTest {
     @Test
     public void activedownOnMobileAsksFirstThenCancelsOrContinues() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
-        offerApp("8", "eight.apk");
+        offerApp(server, "8", "eight.apk", apk);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.activedown("{\"downrelid\":\"8\",\"uid\":\"\"}");
         Dialog confirm = dialogWith(R.id.netmobile_cancel);

@@ -1,7 +1,9 @@
 package com.fenveren.game.view;
 
 import static com.fenveren.game.TestSupport.await;
+import static com.fenveren.game.TestSupport.download;
 import static com.fenveren.game.TestSupport.network;
+import static com.fenveren.game.TestSupport.offerApp;
 import static com.fenveren.game.TestSupport.settle;
 import static com.fenveren.game.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,10 +28,8 @@ import com.fenveren.game.db.DownloadAppDb;
 
 import gamecenter.GameCenterServer;
 
-import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +61,6 @@ public class DownloadAppListTest {
 
     private static ListView rows(DownloadAppList list, String tab) {
         return list.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.download_list);
-    }
-
-    private static File download(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
     }
 
     private static SaveAppBean record(String downrelid, String packageName) {
@@ -101,10 +96,7 @@ public class DownloadAppListTest {
         network(ConnectivityManager.TYPE_WIFI);
         byte[] apk = new byte[50 * 1024];
         for (String id : new String[]{"1", "2"}) {
-            server.apps.put(id, new JSONObject().put("title", "游戏" + id).put("icon", server.url("files/icon.png"))
-                    .put("size", "50K").put("version", "1.0").put("down_url", server.url("files/app" + id + ".apk"))
-                    .put("package_name", "app" + id + ".apk").put("remark", ""));
-            server.files.put("app" + id + ".apk", apk);
+            offerApp(server, id, "app" + id + ".apk", apk);
         }
         server.chunkDelayMillis = 100;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
