@@ -59,6 +59,7 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -82,7 +83,7 @@ public class DownloadApp {
     private static DownloadingListener mListener;
     private static CompleteListener mCListener;
     private Context context;
-    private String appId;
+    private Map<String, String> appIds = new HashMap<>();
     private ProgressBar mProgress;
     private String mSavePath;
     private int progress;
@@ -105,7 +106,8 @@ public class DownloadApp {
     private static final int PUSH_NOTIFICATION_ID = 1;
     private static final String PUSH_CHANNEL_NAME = "PUSH_NOTIFY_NAME";
     private PendingIntent mainPendingIntent;
-    private Map<String, SaveAppBean> map = new HashMap<>();
+    private DownloadApkUtilThread running;
+    private Map<String, SaveAppBean> map = new ConcurrentHashMap<>();
     private static final String BOUNDARY = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");   //边界标识   随机生成
     private static final String PREFIX = "--";
     private static final String LINE_END = "\r\n";
@@ -208,9 +210,6 @@ public class DownloadApp {
                     saveAppBean.packageName = jsonObject1.getString("package_name");
                     saveAppBean.remark = jsonObject1.getString("remark");
                     saveAppBean.downrelid = downrelid;
-
-                    mstrDownLoadUrl = jsonObject1.getString("down_url");
-                    mstrApkName = jsonObject1.getString("package_name");
 
                     Message msg = Message.obtain();
                     msg.what = DOWNLOAD;
@@ -365,11 +364,11 @@ public class DownloadApp {
                     mDownloadDialog.dismiss();
                 }
                 notificationManager.cancel(PUSH_NOTIFICATION_ID);
-                if (thread.isAlive()) {
-                    thread.interrupt();
+                if (running.isAlive()) {
+                    running.interrupt();
                 }
                 downloadStatus = 2;
-                downloadSuccess(false, bean.downrelid, bean.uid);
+                downloadSuccess(false, running.bean.downrelid, running.bean.uid);
                 count = 0;
             }
         });
@@ -457,10 +456,10 @@ public class DownloadApp {
         return target;
     }
 
-    private void installApk() {
+    private void installApk(String apkName) {
         File apkfile = null;
         try {
-            apkfile = resolveApkFile(mSavePath, mstrApkName);
+            apkfile = resolveApkFile(mSavePath, apkName);
             if (!apkfile.exists()) {
                 return;
             }
@@ -501,7 +500,7 @@ public class DownloadApp {
 
                 case DOWNLOAD_FINISH:
                     mDownloadDialog.dismiss();
-                    installApk();
+                    installApk(message.obj != null ? (String) message.obj : mstrApkName);
                     break;
 
                 case DOWNLOAD_FAILED:
@@ -568,7 +567,7 @@ public class DownloadApp {
 
                     break;
                 case ISPRE:
-                    appId = (String) message.obj;
+                    appIds.put(message.getData().getString("downrelid"), (String) message.obj);
                     break;
                 default:
                     break;
@@ -597,7 +596,7 @@ public class DownloadApp {
                         params.put("uid", TextUtils.isEmpty(uid) ? "0" : uid);
                     } else {
                         target = Utils.getMeta(context, "07073_API_URL") + "downapkstatus";
-                        params.put("id", appId);
+                        params.put("id", appIds.get(downrelid));
                         params.put("status", downloadStatus + "");
                     }
 
@@ -641,6 +640,7 @@ public class DownloadApp {
                                 String data1 = object.getString("id");
                                 Message message = Message.obtain();
                                 message.obj = data1;
+                                message.getData().putString("downrelid", downrelid);
                                 message.what = ISPRE;
                                 mHandler.sendMessage(message);
                             }
@@ -689,13 +689,22 @@ public class DownloadApp {
         }
 
         @Override
+        public void interrupt() {
+            map.remove(bean.downrelid);
+            super.interrupt();
+        }
+
+        @Override
         public void run() {
             try {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     cancelUpdate = false;
+                    running = this;
+                    state = STATE.RUNNING;
+                    int count = 0;
                     String sdpath = Environment.getExternalStorageDirectory() + "/";
                     mSavePath = sdpath + "Download";
-                    String apkUrl = mstrDownLoadUrl;
+                    String apkUrl = bean.downloadUrl;
                     URL url = new URL(apkUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
@@ -705,7 +714,7 @@ public class DownloadApp {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File ApkFile = resolveApkFile(mSavePath, mstrApkName);
+                    File ApkFile = resolveApkFile(mSavePath, bean.packageName);
                     FileOutputStream fos = new FileOutputStream(ApkFile);
                     int ch = 0;
                     byte[] buf = new byte[1024];
@@ -716,7 +725,7 @@ public class DownloadApp {
                         progress = (int) ((float) count / length * 100);
                         mHandler.sendEmptyMessage(DOWNLOADING);
                         if (ch <= 0) {
-                            mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
+                            mHandler.obtainMessage(DOWNLOAD_FINISH, bean.packageName).sendToTarget();
                             DownloadAppDb downloadAppDb = DownloadAppDb.getInstance(context);
                             if (!downloadAppDb.getAPPIfExist(bean.downrelid)) {
                                 boolean success = downloadAppDb.insertTestResult(bean);
@@ -735,6 +744,12 @@ public class DownloadApp {
                             downloadStatus = 1;
                             downloadSuccess(false, bean.downrelid, bean.uid);
                             count = 0;
+                            if (!map.isEmpty()) {
+                                map.values().iterator().next().thread.start();
+                            }
+                            break;
+                        }
+                        if (isInterrupted()) {
                             break;
                         }
                         fos.write(buf, 0, ch);

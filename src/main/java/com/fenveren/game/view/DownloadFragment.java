@@ -186,10 +186,13 @@ public class DownloadFragment extends Fragment {
                 holder.cancel.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        // On press the order is: pause redraws, notify the listener, interrupt the
-                        // row's thread, mark DownloadApp idle, remove the row and redraw, then
-                        // start the next queued entry.
+                        // On press the order is: pause redraws; for the running row, notify the
+                        // listener and mark DownloadApp idle; interrupt the row's thread, remove
+                        // the row and redraw; then, after a running row, start the next queued entry.
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                            // The row's position now, as the last getView tagged it.
+                            int position = (Integer) ((View) view.getParent()).getTag(R.id.download_list);
+                            boolean running = data.get(position).thread.isAlive();
                             // Suppress list refreshes for a moment after cancelling
                             isClick=false;
                             handler.postDelayed(new Runnable() {
@@ -202,17 +205,19 @@ public class DownloadFragment extends Fragment {
                                     handler.sendMessage(msg);
                                 }
                             },1000);
-                            mListener.cancel();
+                            if (running) {
+                                mListener.cancel();
+                                DownloadApp.state = DownloadApp.STATE.IDLE;
+                            }
                             data.get(position).thread.interrupt();
-                            DownloadApp.state = DownloadApp.STATE.IDLE;
                             data.remove(position);
                             Message msg = Message.obtain();
                             msg.what = STOPDOWNLOAD;
                             msg.obj = data;
                             handler.sendMessage(msg);
-                            // When the list is empty after removal, there is nothing left to
-                            // start.
-                            if (!(data.size() > 0)) {
+                            // A queued row's press leaves the running download going. When the list
+                            // is empty after removal, there is nothing left to start.
+                            if (!running || !(data.size() > 0)) {
                                 return false;
                             }
                             // The first remaining entry becomes the active download. A Thread can

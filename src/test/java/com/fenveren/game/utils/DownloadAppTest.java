@@ -166,4 +166,36 @@ public class DownloadAppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.netmobile_continue).performClick();
         assertTrue(await(() -> download("eight.apk").length() == apk.length));
     }
+    @Test
+    public void queuedDownloadsRunInTurnWithTheirOwnFilesAndIds() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        for (String id : new String[]{"1", "2", "3"}) {
+            offerApp(server, id, "app" + id + ".apk", apk);
+        }
+        server.chunkDelayMillis = 40;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.activedown("{\"downrelid\":\"1\",\"uid\":\"\"}");
+        assertNotNull(dialogWith(R.id.download_progress));
+        activity.activedown("{\"downrelid\":\"2\",\"uid\":\"\"}");
+        assertTrue(await(() -> "已添加至正在下载".equals(ShadowToast.getTextOfLatestToast())));
+
+        // The first finishes: its own file's installer and its own id.
+        assertInstallerFor(activity, "app1.apk");
+        assertTrue(await(() -> server.downapkstatus.size() == 1));
+        assertEquals("1", server.downapkstatus.get(0).get("id"));
+
+        // The queued one now runs, and a further request queues behind it.
+        int toasts = ShadowToast.shownToastCount();
+        activity.activedown("{\"downrelid\":\"3\",\"uid\":\"\"}");
+        assertTrue(await(() -> ShadowToast.shownToastCount() > toasts));
+        assertInstallerFor(activity, "app2.apk");
+        assertInstallerFor(activity, "app3.apk");
+        assertTrue(await(() -> server.downapkstatus.size() == 3));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(String.valueOf(i + 1), server.downapkstatus.get(i).get("id"));
+            assertEquals("1", server.downapkstatus.get(i).get("status"));
+            assertArrayEquals(apk, Files.readAllBytes(download("app" + (i + 1) + ".apk").toPath()));
+            assertTrue(DownloadAppDb.getInstance(activity).getAPPIfExist(String.valueOf(i + 1)));
+        }
+    }
 }

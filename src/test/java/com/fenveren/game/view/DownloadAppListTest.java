@@ -91,11 +91,25 @@ public class DownloadAppListTest {
         assertTrue(list.getSupportFragmentManager().findFragmentByTag("1").isHidden());
     }
 
+    /** The row that shows the download of downrelid now. */
+    private static View rowOf(ListView rows, String downrelid) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (downrelid.equals(((SaveAppBean) rows.getItemAtPosition(i)).downrelid)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void pressCancel(View row) {
+        row.findViewById(R.id.cancel_downloading).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
     @Test
-    public void secondDownloadQueuesAndCancelStartsIt() throws Exception {
+    public void cancelDropsAQueuedRowOrStopsTheRunningOneAndStartsTheNext() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         byte[] apk = new byte[50 * 1024];
-        for (String id : new String[]{"1", "2"}) {
+        for (String id : new String[]{"1", "2", "3"}) {
             offerApp(server, id, "app" + id + ".apk", apk);
         }
         server.chunkDelayMillis = 100;
@@ -104,25 +118,33 @@ public class DownloadAppListTest {
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(await(() -> shadowOf(notifications).size() == 1));
-        activity.activedown("{\"downrelid\":\"2\",\"uid\":\"\"}");
-        assertTrue(await(() -> "已添加至正在下载".equals(ShadowToast.getTextOfLatestToast())));
+        for (String id : new String[]{"2", "3"}) {
+            int toasts = ShadowToast.shownToastCount();
+            activity.activedown("{\"downrelid\":\"" + id + "\",\"uid\":\"\"}");
+            assertTrue(await(() -> ShadowToast.shownToastCount() > toasts));
+            assertEquals("已添加至正在下载", ShadowToast.getTextOfLatestToast());
+        }
 
         DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
         ListView rows = rows(list, "0");
-        assertTrue(await(() -> rows.getChildCount() == 2));
-        View running = null;
-        for (int i = 0; i < 2; i++) {
-            if ("1".equals(((SaveAppBean) rows.getItemAtPosition(i)).downrelid)) {
-                running = rows.getChildAt(i);
-            }
-        }
-        assertEquals("app1", ((TextView) running.findViewById(R.id.packagename_download)).getText().toString());
+        assertTrue(await(() -> rows.getChildCount() == 3));
+        assertEquals("app1", ((TextView) rowOf(rows, "1").findViewById(R.id.packagename_download)).getText().toString());
 
-        running.findViewById(R.id.cancel_downloading).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // A queued row is only dropped: the running download goes on.
+        pressCancel(rowOf(rows, "3"));
+        assertTrue(await(() -> rows.getChildCount() == 2 && rowOf(rows, "3") == null));
+        settle();
+        assertTrue(server.downapkstatus.isEmpty());
+        assertTrue(download("app1.apk").length() > 0);
+
+        // The running row stops with its own id, and the queued one starts and finishes.
+        pressCancel(rowOf(rows, "1"));
         server.chunkDelayMillis = 0;
         assertTrue(await(() -> server.downapkstatus.size() == 2));
         assertEquals("2", server.downapkstatus.get(0).get("status"));
+        assertEquals("1", server.downapkstatus.get(0).get("id"));
         assertEquals("1", server.downapkstatus.get(1).get("status"));
+        assertEquals("2", server.downapkstatus.get(1).get("id"));
         DownloadAppDb db = DownloadAppDb.getInstance(activity);
         assertTrue(db.getAPPIfExist("2"));
         assertFalse(db.getAPPIfExist("1"));
@@ -130,8 +152,10 @@ public class DownloadAppListTest {
         settle();
         assertEquals(2, server.downapkstatus.size());
         assertTrue(download("app1.apk").length() < apk.length);
+        assertFalse(download("app3.apk").exists());
         assertTrue(await(() -> rows.getCount() == 0));
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_download).getVisibility());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     /** A record of five.apk with its file in Download/, and the list opened on its completed tab. */
