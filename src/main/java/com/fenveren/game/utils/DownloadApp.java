@@ -743,7 +743,6 @@ public class DownloadApp {
                             notificationManager.cancel(PUSH_NOTIFICATION_ID);
                             downloadStatus = 1;
                             downloadSuccess(false, bean.downrelid, bean.uid);
-                            count = 0;
                             if (!map.isEmpty()) {
                                 map.values().iterator().next().thread.start();
                             }
