@@ -131,6 +131,7 @@ public class MainActivity extends Activity {
             isWebLaunchApp = true;
         } else if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("detailUrl"))) {
             init(getIntent().getStringExtra("detailUrl"));
+            getIntent().removeExtra("detailUrl");
             isWebLaunchApp = true;
         } else if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("decodeGameUrl"))) {//解密游戏id
             init(getIntent().getStringExtra("decodeGameUrl"));
@@ -154,6 +155,10 @@ public class MainActivity extends Activity {
     }
 
     private void init(String url) {
+        //只打开本站页面
+        if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mStrUrl).getHost())) {
+            url = mStrUrl;
+        }
         SharedPreferences shared = getSharedPreferences("cookies", Context.MODE_PRIVATE);
         String cookies = shared.getString("cookies", "");
         CookieSyncManager.createInstance(getApplicationContext());
@@ -459,6 +464,7 @@ public class MainActivity extends Activity {
         CookieSyncManager.getInstance().sync();
         if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("detailUrl"))) {
             init(getIntent().getStringExtra("detailUrl"));
+            getIntent().removeExtra("detailUrl");
             isWebLaunchApp = true;
         }
     }

@@ -52,6 +52,8 @@ public class ImageSaveTaskUtil extends AsyncTask<String, Void, String> {
                 fos.write(buffer, 0, wsize);
             }
             fos.close();
+            in.close();
+            conn.disconnect();
             result = "图片已保存至：" + imgFile.getAbsolutePath();
         } catch (Exception e) {
             result = "保存失败！" + e.getLocalizedMessage() + e.getMessage();

@@ -50,7 +50,7 @@ public class LoginUtils {
                             map.put("login_res", "1");
                             map.put("openid", jsonObject.get("userID"));
                             map.put("figureurl_qq_2", hashMap.get("figureurl_qq_2"));
-                            map.put("unionid", jsonObject.get("unionid"));
+                            map.put("unionid", jsonObject.opt("unionid"));
                             map.put("nickname", hashMap.get("nickname"));
                         } else if (TextUtils.equals("Wechat", platform.getName())) {
                             map.put("login_type", "WEIXIN");

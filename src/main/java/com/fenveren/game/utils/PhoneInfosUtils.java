@@ -64,6 +64,8 @@ public class PhoneInfosUtils {
             while ((lineString = bufferedReader.readLine()) != null) {
                 kernelVersion = kernelVersion + lineString;
             }
+            bufferedReader.close();
+            pro.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

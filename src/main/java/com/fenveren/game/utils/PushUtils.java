@@ -104,12 +104,14 @@ public class PushUtils {
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                                         fos.flush();
+                                        fos.close();
                                     }
                                 } catch (Exception e) {
                                 }
                             }
 
                         });
+                        executor.shutdown();
 
 
                         if (mUrlLoadListener != null) {

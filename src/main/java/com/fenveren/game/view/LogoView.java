@@ -72,6 +72,11 @@ public class LogoView {
             e.printStackTrace();
         }
         Bitmap mBitmap = BitmapFactory.decodeStream(in);
+        try {
+            if (in != null) in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mImageView.setBackgroundColor(Color.WHITE);
         mImageView.setImageBitmap(mBitmap);
         mImageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -141,6 +141,7 @@ public class MainActivityTest {
             String url = "https://h5.gamecenter.example/" + extra;
             MainActivity activity = start(new Intent().putExtra(extra, url));
             assertEquals(url, lastUrl(activity));
+            assertEquals(HOME, lastUrl(start(new Intent().putExtra(extra, "https://other.example/" + extra))));
         }
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(" ", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -148,6 +149,15 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().newIntent(new Intent().putExtra("detailUrl", "https://h5.gamecenter.example/detail/9")).resume();
         assertEquals("https://h5.gamecenter.example/detail/9", lastUrl(controller.get()));
+        web(controller.get()).loadUrl("https://h5.gamecenter.example/detail/9/comments");
+        controller.pause().resume();
+        assertEquals("https://h5.gamecenter.example/detail/9/comments", lastUrl(controller.get()));
+
+        ActivityController<MainActivity> detail = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("detailUrl", "https://h5.gamecenter.example/detail/8")).create();
+        web(detail.get()).loadUrl("https://h5.gamecenter.example/detail/8/comments");
+        detail.start().resume();
+        assertEquals("https://h5.gamecenter.example/detail/8/comments", lastUrl(detail.get()));
     }
 
     @Test
@@ -328,6 +338,9 @@ public class MainActivityTest {
         assertTrue(call, call.startsWith("javascript:onLogin('{") && call.endsWith("}')"));
         assertTrue(call, call.contains("\"nickname\":\"It\\'s \\\\\\\\ me\""));
         assertTrue(call, call.contains("\"login_type\":\"QQ\"") && call.contains("\"openid\":\"openQ\"") && call.contains("\"unionid\":\"uQ\""));
+        qq.remove("unionid");
+        activity.webLogin("{\"callback\":\"onQq\",\"type\":\"QQ\"}");
+        assertTrue(lastUrl(activity).startsWith("javascript:onQq('{") && lastUrl(activity).contains("\"openid\":\"openQ\""));
 
         HashMap<String, Object> weixin = new HashMap<>();
         weixin.put("userID", "w");
