@@ -22,7 +22,8 @@ public class AutoSaveDBHelper<T> extends SQLiteOpenHelper {
     
     /**
      * Maps a field's Java type to its column type. Keys are primitive types, so only primitive,
-     * String and byte[] fields become columns, and boolean is stored as INTEGER.
+     * String and byte[] fields become columns, and boolean and long are stored as INTEGER, so a long
+     * primary key is SQLite's row id.
      */
     public static final Map<Class<?>, String> TYPES = new HashMap<Class<?>, String>();
     
@@ -31,7 +32,7 @@ public class AutoSaveDBHelper<T> extends SQLiteOpenHelper {
         TYPES.put(Boolean.TYPE, "INTEGER");
         TYPES.put(Short.TYPE, "SHORT");
         TYPES.put(Integer.TYPE, "INTEGER");
-        TYPES.put(Long.TYPE, "LONG");
+        TYPES.put(Long.TYPE, "INTEGER");
         TYPES.put(String.class, "TEXT");
         TYPES.put(byte[].class, "BLOB");
         TYPES.put(Float.TYPE, "FLOAT");

@@ -162,7 +162,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
         } finally {
             // Close errors are printed, not thrown, so the result already returned stands.
             try {
-                cursor.close();
+                if (cursor != null) cursor.close();
                 db.close();
             } catch (Exception e) {
 				e.printStackTrace();
@@ -171,7 +171,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
     }
     
     /**
-     * The id column is not read, so returned beans keep their default id. A row that fails to read
+     * Each bean carries its row's id, so it can be passed to updateTestResult. A row that fails to read
      * is skipped. An empty table gives an empty list, and null comes back only if opening the
      * database fails.
      */
@@ -187,6 +187,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 try {
                     SaveAppBean temp = new SaveAppBean();
+                    temp.id = cursor.getInt(cursor.getColumnIndex(DownloadAppTable.ID));
                     temp.setDownloadUrl(cursor.getString(cursor.getColumnIndex(DownloadAppTable.DOWNLOAD_URL)));
                     temp.setPackageName(cursor.getString(cursor.getColumnIndex(DownloadAppTable.PACKAGE_NAME)));
                     temp.setDownrelid(cursor.getString(cursor.getColumnIndex(DownloadAppTable.DOWNRELID)));
@@ -204,7 +205,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
 			e.printStackTrace();
         } finally {
             try {
-                cursor.close();
+                if (cursor != null) cursor.close();
                 db.close();
             } catch (Exception e) {
 				e.printStackTrace();

@@ -297,7 +297,7 @@ public class DownloadApp {
         find_new_textView.setLayoutParams(layoutParams);
         ViewGroup.LayoutParams layoutParams2 = progress_scrollView.getLayoutParams();
         layoutParams2.height = (int) (Utils.getDensity(context) * 70);
-        SpannableString spannableString1 = new SpannableString(mstrUpdateInfo + "\n" + mstrUpdateInfo + "\n" + mstrUpdateInfo + "\n" + mstrUpdateInfo);
+        SpannableString spannableString1 = new SpannableString(mstrUpdateInfo);
         AbsoluteSizeSpan absoluteSizeSpan1 = new AbsoluteSizeSpan(Utils.getFontSize(20, context));
         spannableString1.setSpan(absoluteSizeSpan1, 0, mstrUpdateInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         install_progress_message.setText(spannableString1);
@@ -466,7 +466,7 @@ public class DownloadApp {
             Intent intent = null;
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT > 24) { //判读版本是否在7.0以上
+            if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0及以上
                 Uri apkUri =
                         FileProvider.getUriForFile(context, "com.fenveren.gamewechat.fileprovider", apkfile);//在AndroidManifest中的android:authorities值
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -633,6 +633,7 @@ public class DownloadApp {
                         while ((intRead = in.read(buffer)) > -1) {
                             outstream.write(buffer, 0, intRead);
                         }
+                        in.close();
                         JSONObject jsonObject = new JSONObject(outstream.toString());
                         if (TextUtils.equals("100", jsonObject.getString("errno"))) {
                             if (ispre) {
@@ -646,6 +647,7 @@ public class DownloadApp {
                             }
                         }
                     }
+                    connection.disconnect();
                 } catch (Exception e) {
 
                 }

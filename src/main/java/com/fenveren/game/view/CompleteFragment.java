@@ -101,10 +101,11 @@ public class CompleteFragment extends Fragment {
 
             @Override
             public void delete() {
-                // Removes every file found under the external Download folder, then drops all
-                // records.
-                File file = new File(Environment.getExternalStorageDirectory() + "/Download");
-                deleteFile(file);
+                // Removes each recorded app's file from the external Download folder, then drops
+                // all records.
+                for (SaveAppBean bean : db.getAllApp()) {
+                    deleteFile(new File(Environment.getExternalStorageDirectory() + "/Download", bean.packageName));
+                }
                 db.deleteAll(db.getWritableDatabase());
                 handler.sendEmptyMessage(CLEAR);
             }
@@ -211,7 +212,8 @@ public class CompleteFragment extends Fragment {
             ViewHolder holder = null;
             View v;
             // The holder and click listeners are set up only when a row is first inflated.
-            // Recycled rows take the holder back from the view tag.
+            // Recycled rows take the holder back from the view tag; the listeners read the row's
+            // position from its keyed tag when pressed.
             if (view == null) {
                 holder = new ViewHolder();
                 v = View.inflate(context, R.layout.complete_item, null);
@@ -223,6 +225,8 @@ public class CompleteFragment extends Fragment {
                 holder.delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // The row's position now, as the last getView tagged it.
+                        int i = (Integer) ((View) view.getParent()).getTag(R.id.download_list);
                         // Removes only the database record; the downloaded file is not touched.
                         db.deleteInfo(beanList.get(i).downrelid);
                         adapter.setData(db.getAllApp());
@@ -237,6 +241,7 @@ public class CompleteFragment extends Fragment {
                 holder.install.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        int i = (Integer) ((View) view.getParent()).getTag(R.id.download_list);
                         // Installs only while the record still exists and a file with the stored
                         // packageName is present under external Download.
                         if (db.getAPPIfExist(beanList.get(i).downrelid)) {
@@ -249,11 +254,11 @@ public class CompleteFragment extends Fragment {
                                 // Required because the context is the application context, which
                                 // has no task of its own to start an activity in.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                // Above API 24 the file is shared through a FileProvider content
+                                // From API 24 the file is shared through a FileProvider content
                                 // URI with a read grant. The authority must match a provider
                                 // declared for the app, or getUriForFile throws and the catch
                                 // swallows it.
-                                if (Build.VERSION.SDK_INT > 24) {
+                                if (Build.VERSION.SDK_INT >= 24) {
                                     Uri contentUri = FileProvider.getUriForFile(context, "com.fenveren.gamewechat.fileprovider", app);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");

@@ -35,7 +35,9 @@ public class DownloadAppList extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are built anew below, so saved fragments are not restored: a restored tab would
+        // have no context and would stay shown beside the new one.
+        super.onCreate(null);
         setContentView(R.layout.app_list);
         ImageButton back = findViewById(R.id.mydownload_back);
         clear = findViewById(R.id.mydownload_clear);

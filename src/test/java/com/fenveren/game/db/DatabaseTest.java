@@ -43,6 +43,12 @@ public class DatabaseTest {
         }
     }
 
+    public static class Entry {
+        @primary
+        public long id;
+        public String name;
+    }
+
     private static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -59,7 +65,7 @@ public class DatabaseTest {
         AutoSaveDBHelper<Player> db = new AutoSaveDBHelper<>(context(), "players.db", Player.class, 1);
         String sql = tableSql(db, "Player");
         assertTrue(sql, sql.contains("id INTEGER PRIMARY KEY AUTOINCREMENT"));
-        assertTrue(sql, sql.contains("name TEXT") && sql.contains("score LONG") && sql.contains("vip INTEGER"));
+        assertTrue(sql, sql.contains("name TEXT") && sql.contains("score INTEGER") && sql.contains("vip INTEGER"));
         assertFalse(sql, sql.contains("fixed") || sql.contains("hidden") || sql.contains("notStored") || sql.contains(",,"));
 
         assertEquals(1, db.insert(new Player("ann", 5, true)));
@@ -82,6 +88,12 @@ public class DatabaseTest {
         assertFalse(db.queryIsExist("name=?", new String[]{"cy"}));
         assertEquals(2, db.delete(null, null));
         assertEquals(0, db.getAll().size());
+
+        AutoSaveDBHelper<Entry> entries = new AutoSaveDBHelper<>(context(), "entries.db", Entry.class, 1);
+        Entry entry = new Entry();
+        entry.name = "e";
+        assertEquals(1, entries.insert(entry));
+        assertEquals("e", entries.query("id=?", new String[]{"1"}).get(0).name);
     }
 
     @Test
@@ -121,6 +133,10 @@ public class DatabaseTest {
         changed.id = 99;
         assertFalse(db.updateTestResult(changed));
         assertEquals("uno", db.getAllApp().get(0).title);
+        SaveAppBean loaded = db.getAllApp().get(1);
+        loaded.title = "dos";
+        assertTrue(db.updateTestResult(loaded));
+        assertEquals("dos", db.getAllApp().get(1).title);
 
         assertTrue(db.deleteInfo("1"));
         assertFalse(db.deleteInfo("1"));

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,7 +96,7 @@ public class DownloadAppListTest {
     /** The row that shows the download of downrelid now. */
     private static View rowOf(ListView rows, String downrelid) {
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (downrelid.equals(((SaveAppBean) rows.getItemAtPosition(i)).downrelid)) {
+            if (downrelid.equals(((SaveAppBean) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i)).downrelid)) {
                 return rows.getChildAt(i);
             }
         }
@@ -188,6 +190,27 @@ public class DownloadAppListTest {
         assertFalse(db.getAPPIfExist("5"));
         assertEquals("无下载完成", missionText(list, "1"));
         assertTrue(download("five.apk").exists());
+
+        // A row scrolled into view acts on the record that it shows now.
+        for (int i = 1; i <= 12; i++) {
+            db.insertTestResult(record("" + i, i + ".apk"));
+        }
+        ActivityController<DownloadAppList> controller = Robolectric.buildActivity(DownloadAppList.class).setup();
+        controller.get().findViewById(R.id.complete).performClick();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        ListView many = rows(controller.get(), "1");
+        assertTrue(await(() -> many.getChildCount() > 0));
+        for (int i = 0; i < 20 && many.getLastVisiblePosition() < 11; i++) {
+            many.scrollListBy(100);
+        }
+        rowOf(many, "12").findViewById(R.id.delete_complete).performClick();
+        assertFalse(db.getAPPIfExist("12"));
+        assertEquals(11, db.getAllApp().size());
+
+        // Turned, the list shows its downloading tab alone.
+        controller.recreate();
+        Fragment completed = controller.get().getSupportFragmentManager().findFragmentByTag("1");
+        assertTrue(completed == null || completed.isHidden());
     }
 
     @Test
@@ -206,12 +229,15 @@ public class DownloadAppListTest {
 
         // Records written after a clear are kept and listed again.
         db.insertTestResult(record("6", "six.apk"));
+        Files.write(download("six.apk").toPath(), new byte[]{1});
         assertTrue(db.getAPPIfExist("6"));
         list.findViewById(R.id.mydownload_clear).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.clear_delete).performClick();
         settle();
         assertFalse(db.getAPPIfExist("6"));
-        assertFalse(download("five.apk").exists());
+        assertFalse(download("six.apk").exists());
+        // A file with no record, as another app's, stays.
+        assertTrue(download("five.apk").exists());
 
         list.findViewById(R.id.mydownload_clear).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.clear_close).performClick();
