@@ -384,7 +384,7 @@ public class AutoSaveDBHelper<T> extends SQLiteOpenHelper {
         do {
             T data = null;
             try {
-                data = (T) beanClass.newInstance();
+                data = beanClass.newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -415,7 +415,7 @@ public class AutoSaveDBHelper<T> extends SQLiteOpenHelper {
 					else if (type == Float.TYPE)
 						field.set(data, cursor.getFloat(index));
 					else if (type == Boolean.TYPE)
-						field.set(data, cursor.getInt(index) == 1 ? true : false);
+						field.set(data, cursor.getInt(index) == 1);
 					else if (type == Byte.TYPE)
 						field.set(data, (byte) cursor.getShort(index));
 					else if (type == Short.TYPE)

@@ -163,7 +163,7 @@ public class DownloadApp {
                     JSONObject jsonObject = new JSONObject(s11);
 
                     mSerVersion = Float.parseFloat(jsonObject.getString("Version"));
-                    mbMust = jsonObject.getInt("bMust") == 1 ? true : false;
+                    mbMust = jsonObject.getInt("bMust") == 1;
                     mstrDownLoadUrl = jsonObject.getString("Url");
                     mstrApkName = jsonObject.getString("ApkName");
                     mstrUpdateTitle = "版本更新";
@@ -226,13 +226,13 @@ public class DownloadApp {
     private void showNoticeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.download_new_dialog, null);
-        Button install_immediately = (Button) view.findViewById(R.id.install_immediately);
-        Button install_cancel = (Button) view.findViewById(R.id.install_cancel);
-        TextView find_new_textView = (TextView) view.findViewById(R.id.find_new);
-        TextView install_message = (TextView) view.findViewById(R.id.install_message);
-        ScrollView install_detail_scrollView = (ScrollView) view.findViewById(R.id.sv_install_message);
-        TextView install_detail = (TextView) view.findViewById(R.id.install_detail);
-        TextView install_detail_size = (TextView) view.findViewById(R.id.install_detail_size);
+        Button install_immediately = view.findViewById(R.id.install_immediately);
+        Button install_cancel = view.findViewById(R.id.install_cancel);
+        TextView find_new_textView = view.findViewById(R.id.find_new);
+        TextView install_message = view.findViewById(R.id.install_message);
+        ScrollView install_detail_scrollView = view.findViewById(R.id.sv_install_message);
+        TextView install_detail = view.findViewById(R.id.install_detail);
+        TextView install_detail_size = view.findViewById(R.id.install_detail_size);
         install_detail.setVisibility(View.GONE);
         install_detail_size.setVisibility(View.GONE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -278,12 +278,12 @@ public class DownloadApp {
     private void showDownloadDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.download_new_progress, null);
-        TextView install_cancel = (TextView) view.findViewById(R.id.install_progress_cancel);
-        TextView install_progress_message = (TextView) view.findViewById(R.id.install_progress_message);
-        TextView find_new_textView = (TextView) view.findViewById(R.id.find_new_progress);
-        ScrollView progress_scrollView = (ScrollView) view.findViewById(R.id.sv_install_progress_message);
-        TextView progress_detail = (TextView) view.findViewById(R.id.install_progress_detail);
-        TextView progress_detail_size = (TextView) view.findViewById(R.id.install_progress_size);
+        TextView install_cancel = view.findViewById(R.id.install_progress_cancel);
+        TextView install_progress_message = view.findViewById(R.id.install_progress_message);
+        TextView find_new_textView = view.findViewById(R.id.find_new_progress);
+        ScrollView progress_scrollView = view.findViewById(R.id.sv_install_progress_message);
+        TextView progress_detail = view.findViewById(R.id.install_progress_detail);
+        TextView progress_detail_size = view.findViewById(R.id.install_progress_size);
         progress_detail.setVisibility(View.GONE);
         progress_detail_size.setVisibility(View.GONE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -301,7 +301,7 @@ public class DownloadApp {
         AbsoluteSizeSpan absoluteSizeSpan1 = new AbsoluteSizeSpan(Utils.getFontSize(20, context));
         spannableString1.setSpan(absoluteSizeSpan1, 0, mstrUpdateInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         install_progress_message.setText(spannableString1);
-        mProgress = (ProgressBar) view.findViewById(R.id.download_new_progress);
+        mProgress = view.findViewById(R.id.download_new_progress);
         builder.setCancelable(false);
         mDownloadDialog = builder.create();
         mDownloadDialog.show();
@@ -346,9 +346,9 @@ public class DownloadApp {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.download_dialog, null);
-        mProgress = (ProgressBar) view.findViewById(R.id.download_progress);
-        TextView cancel = (TextView) view.findViewById(R.id.cancel);
-        TextView background = (TextView) view.findViewById(R.id.background);
+        mProgress = view.findViewById(R.id.download_progress);
+        TextView cancel = view.findViewById(R.id.cancel);
+        TextView background = view.findViewById(R.id.background);
         builder.setCancelable(false);
         mDownloadDialog = builder.create();
         mDownloadDialog.show();
@@ -522,9 +522,9 @@ public class DownloadApp {
                     if (NetworkUtil.getNetWorkStates(context) == 0) {
                         final SaveAppBean bean = (SaveAppBean) message.obj;
                         View view = LayoutInflater.from(context).inflate(R.layout.netmobile_dialog, null);
-                        TextView message_textview = (TextView) view.findViewById(R.id.netmobile_message);
-                        TextView cancel = (TextView) view.findViewById(R.id.netmobile_cancel);
-                        TextView continue_textview = (TextView) view.findViewById(R.id.netmobile_continue);
+                        TextView message_textview = view.findViewById(R.id.netmobile_message);
+                        TextView cancel = view.findViewById(R.id.netmobile_cancel);
+                        TextView continue_textview = view.findViewById(R.id.netmobile_continue);
                         message_textview.setText("检测到当前为移动网络，继续下载将消耗" + ((SaveAppBean) message.obj).size);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setCancelable(false);

@@ -99,10 +99,10 @@ public class DownloadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.download_list, null);
-        ListView listView = (ListView) view.findViewById(R.id.download_list);
-        noDownload = (LinearLayout) view.findViewById(R.id.no_download);
-        missonImage = (ImageView) view.findViewById(R.id.mission_image);
-        missonText = (TextView) view.findViewById(R.id.mission_text);
+        ListView listView = view.findViewById(R.id.download_list);
+        noDownload = view.findViewById(R.id.no_download);
+        missonImage = view.findViewById(R.id.mission_image);
+        missonText = view.findViewById(R.id.mission_text);
         // The empty panel shows when no update has arrived yet (null) or when the list is empty.
         // Otherwise the layout's own visibility stays.
         if (beanList != null && beanList.size() == 0) {
@@ -179,10 +179,10 @@ public class DownloadFragment extends Fragment {
             if (view == null) {
                 holder = new ViewHolder();
                 view = View.inflate(context, R.layout.downloading_item, null);
-                holder.icon = (ImageView) view.findViewById(R.id.icon_download);
-                holder.packageName = (TextView) view.findViewById(R.id.packagename_download);
-                holder.cancel = (ImageButton) view.findViewById(R.id.cancel_downloading);
-                holder.progerss = (HorizontalProgressBarWithNumber) view.findViewById(R.id.progress_download);
+                holder.icon = view.findViewById(R.id.icon_download);
+                holder.packageName = view.findViewById(R.id.packagename_download);
+                holder.cancel = view.findViewById(R.id.cancel_downloading);
+                holder.progerss = view.findViewById(R.id.progress_download);
                 holder.cancel.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -86,7 +86,7 @@ public class LogoView {
     }
     private void createUrl(){
         mView = View.inflate(context, R.layout.gif_view, null);
-        WebView webView = (WebView) mView.findViewById(R.id.webGif);
+        WebView webView = mView.findViewById(R.id.webGif);
         WebSettings settings = webView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         String url = "file:///android_asset/giflogo.gif";
