@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -423,7 +424,7 @@ public class MainActivity extends Activity {
                     e.printStackTrace();
                 }
                 VoiceUtils audioEnd = new VoiceUtils(getApplicationContext());
-                audioEnd.setAudioType(3);
+                audioEnd.setAudioType(AudioManager.STREAM_MUSIC);
                 int audioValue4 = audioEnd.get100CurrentVolume();
                 if (audioValue4 == 0) {
                     webView.post(new Runnable() {
@@ -442,7 +443,7 @@ public class MainActivity extends Activity {
                     e.printStackTrace();
                 }
                 VoiceUtils audioStart = new VoiceUtils(getApplicationContext());
-                audioStart.setAudioType(3);
+                audioStart.setAudioType(AudioManager.STREAM_MUSIC);
                 int audioValue3 = audioStart.get100CurrentVolume();
                 if (audioValue3 < 10) {
                     webView.post(new Runnable() {
@@ -658,7 +659,7 @@ public class MainActivity extends Activity {
             boolean flag = object.getBoolean("mute");
             final JSONObject strJson = new JSONObject();
             VoiceUtils audio = new VoiceUtils(getApplicationContext());
-            audio.setAudioType(3);
+            audio.setAudioType(AudioManager.STREAM_MUSIC);
             if (flag) {
                 audio.setVoice100(0);
                 strJson.put("mute", true);
@@ -684,7 +685,7 @@ public class MainActivity extends Activity {
             String callBackName = object.getString("callback");
             final JSONObject strJson = new JSONObject();
             VoiceUtils audio = new VoiceUtils(getApplicationContext());
-            audio.setAudioType(3);
+            audio.setAudioType(AudioManager.STREAM_MUSIC);
             int voiceValue = audio.get100CurrentVolume();
             if (voiceValue == 0) {
                 strJson.put("mute", true);
@@ -737,7 +738,7 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (grantResults.length > 0) {
                     for (int i = 0; i < grantResults.length; i++) {
-                        if (grantResults[i] == 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             PushUtils.initPush(getApplicationContext(), this);
                         }
                     }

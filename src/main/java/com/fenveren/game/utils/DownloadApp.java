@@ -466,7 +466,7 @@ public class DownloadApp {
             Intent intent = null;
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0及以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0及以上
                 Uri apkUri =
                         FileProvider.getUriForFile(context, "com.fenveren.gamewechat.fileprovider", apkfile);//在AndroidManifest中的android:authorities值
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -625,7 +625,7 @@ public class DownloadApp {
                     os.close();
 
                     connection.connect();// 连接会话
-                    if (connection.getResponseCode() == 200) { // 判断HTTP状态码
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) { // 判断HTTP状态码
                         InputStream in = connection.getInputStream();
                         byte[] buffer = new byte[524288];
                         int intRead = 0;

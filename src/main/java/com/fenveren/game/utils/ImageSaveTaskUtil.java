@@ -41,7 +41,7 @@ public class ImageSaveTaskUtil extends AsyncTask<String, Void, String> {
             conn.setConnectTimeout(5 * 1000);
             int res = conn.getResponseCode();
 
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
             }
 

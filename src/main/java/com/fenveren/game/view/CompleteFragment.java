@@ -250,7 +250,7 @@ public class CompleteFragment extends Fragment {
                                 if (!app.exists()) {
                                     return;
                                 }
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 // Required because the context is the application context, which
                                 // has no task of its own to start an activity in.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -258,7 +258,7 @@ public class CompleteFragment extends Fragment {
                                 // URI with a read grant. The authority must match a provider
                                 // declared for the app, or getUriForFile throws and the catch
                                 // swallows it.
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri contentUri = FileProvider.getUriForFile(context, "com.fenveren.gamewechat.fileprovider", app);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
