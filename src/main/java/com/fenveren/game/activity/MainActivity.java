@@ -743,7 +743,6 @@ public class MainActivity extends Activity {
                         }
                     }
                 }
-                int datePermission = permissions.length;
             }
         }
     }

@@ -150,8 +150,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             cursor = db.rawQuery("select * from " + DownloadAppTable.TABLE_NAME
                     + " where " + DownloadAppTable.DOWNRELID + "=?", new String[]{String.valueOf(downrelid)});
-            int c = cursor.getCount();
-            if (c > 0) {
+            if (cursor.getCount() > 0) {
                 return true;
             } else {
                 return false;

@@ -135,7 +135,7 @@ public class DownloadApp {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        String url = Utils.getMeta(context, "07073_API_URL") + "game_one_conf?game_id=" + Utils.getMetaData(context, "07073_GAMEID") + "&appid=" + Utils.getMetaData(context, "07073_APPID") + "";
+        String url = Utils.getMeta(context, "07073_API_URL") + "game_one_conf?game_id=" + Utils.getMetaData(context, "07073_GAMEID") + "&appid=" + Utils.getMetaData(context, "07073_APPID");
         getJsonFromServer(url);
     }
 
@@ -463,8 +463,7 @@ public class DownloadApp {
             if (!apkfile.exists()) {
                 return;
             }
-            Intent intent = null;
-            intent = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0及以上
                 Uri apkUri =

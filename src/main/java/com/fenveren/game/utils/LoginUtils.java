@@ -23,7 +23,6 @@ public class LoginUtils {
             final JSONObject jsonObj = new JSONObject(url);
             final String callback = jsonObj.getString("callback");
             String type = jsonObj.getString("type");
-            Platform qq = ShareSDK.getPlatform(QQ.NAME);
             Platform platform;
             if (TextUtils.equals("QQ", type)) {
                 platform = ShareSDK.getPlatform(QQ.NAME);
@@ -42,7 +41,6 @@ public class LoginUtils {
                     String javascriptCall = null;
                     try {
                         JSONObject jsonObject = new JSONObject(platform.getDb().exportData());
-                        String userId = platform.getDb().getUserId();
                         HashMap<String, Object> map = new HashMap<>();
                         //qq登陆成功
                         if (TextUtils.equals("QQ", platform.getName())) {
