@@ -44,10 +44,10 @@ public class DownloadAppDb extends SQLiteOpenHelper {
     }
     
     private synchronized void createTable(SQLiteDatabase db) {
-        createTestResultTable(db);
+        createAppTable(db);
     }
     
-    private synchronized void createTestResultTable(SQLiteDatabase db) {
+    private synchronized void createAppTable(SQLiteDatabase db) {
         // There is no IF NOT EXISTS because this runs only from onCreate or right after onUpgrade
         // drops the table. Every column but id is TEXT, including size and version.
         db.execSQL("CREATE TABLE " + DownloadAppTable.TABLE_NAME + " (" +
@@ -67,7 +67,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
     /**
      * id is not inserted, so SQLite assigns it. Returns true unless the statement throws.
      */
-    public synchronized boolean insertTestResult(SaveAppBean downloadApp) {
+    public synchronized boolean insertApp(SaveAppBean downloadApp) {
         SQLiteDatabase db = null;
         try {
             db = this.getWritableDatabase();
@@ -109,7 +109,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
      * Rows are matched by id. Unlike insert, null fields are stored as SQL NULL here. Returns true
      * only if at least one row changed.
      */
-    public synchronized boolean updateTestResult(SaveAppBean downloadApp) {
+    public synchronized boolean updateApp(SaveAppBean downloadApp) {
         SQLiteDatabase db = null;
         try {
             db = this.getWritableDatabase();
@@ -170,7 +170,7 @@ public class DownloadAppDb extends SQLiteOpenHelper {
     }
     
     /**
-     * Each bean carries its row's id, so it can be passed to updateTestResult. A row that fails to read
+     * Each bean carries its row's id, so it can be passed to updateApp. A row that fails to read
      * is skipped. An empty table gives an empty list, and null comes back only if opening the
      * database fails.
      */

@@ -729,7 +729,7 @@ public class DownloadApp {
                             mHandler.obtainMessage(DOWNLOAD_FINISH, bean.packageName).sendToTarget();
                             DownloadAppDb downloadAppDb = DownloadAppDb.getInstance(context);
                             if (!downloadAppDb.getAPPIfExist(bean.downrelid)) {
-                                boolean success = downloadAppDb.insertTestResult(bean);
+                                boolean success = downloadAppDb.insertApp(bean);
                                 if (success) {
                                     if (mCListener != null) {
                                         mCListener.downloadFinish();

@@ -121,21 +121,21 @@ public class DatabaseTest {
     public void downloadAppDbKeepsTheDownloadRecords() throws Exception {
         TestSupport.reset();
         DownloadAppDb db = DownloadAppDb.getInstance(context());
-        assertTrue(db.insertTestResult(app("1", "one")));
-        assertTrue(db.insertTestResult(app("2", "two")));
+        assertTrue(db.insertApp(app("1", "one")));
+        assertTrue(db.insertApp(app("2", "two")));
         assertTrue(db.getAPPIfExist("1"));
         assertFalse(db.getAPPIfExist("3"));
         assertEquals("null", db.getAllApp().get(0).remark);
 
         SaveAppBean changed = app("1", "uno");
         changed.id = 1;
-        assertTrue(db.updateTestResult(changed));
+        assertTrue(db.updateApp(changed));
         changed.id = 99;
-        assertFalse(db.updateTestResult(changed));
+        assertFalse(db.updateApp(changed));
         assertEquals("uno", db.getAllApp().get(0).title);
         SaveAppBean loaded = db.getAllApp().get(1);
         loaded.title = "dos";
-        assertTrue(db.updateTestResult(loaded));
+        assertTrue(db.updateApp(loaded));
         assertEquals("dos", db.getAllApp().get(1).title);
 
         assertTrue(db.deleteInfo("1"));
@@ -143,7 +143,7 @@ public class DatabaseTest {
         assertEquals(1, db.getAllApp().size());
         db.deleteAll(db.getWritableDatabase());
         assertEquals(0, db.getAllApp().size());
-        assertTrue(db.insertTestResult(app("4", "four")));
+        assertTrue(db.insertApp(app("4", "four")));
         assertTrue(db.getAPPIfExist("4"));
     }
 }

@@ -162,7 +162,7 @@ public class DownloadAppListTest {
 
     /** A record of five.apk with its file in Download/, and the list opened on its completed tab. */
     private static DownloadAppList completedTabWithFive(DownloadAppDb db) throws Exception {
-        db.insertTestResult(record("5", "five.apk"));
+        db.insertApp(record("5", "five.apk"));
         download("five.apk").getParentFile().mkdirs();
         Files.write(download("five.apk").toPath(), new byte[]{1});
         DownloadAppList list = Robolectric.buildActivity(DownloadAppList.class).setup().get();
@@ -193,7 +193,7 @@ public class DownloadAppListTest {
 
         // A row scrolled into view acts on the record that it shows now.
         for (int i = 1; i <= 12; i++) {
-            db.insertTestResult(record("" + i, i + ".apk"));
+            db.insertApp(record("" + i, i + ".apk"));
         }
         ActivityController<DownloadAppList> controller = Robolectric.buildActivity(DownloadAppList.class).setup();
         controller.get().findViewById(R.id.complete).performClick();
@@ -228,7 +228,7 @@ public class DownloadAppListTest {
         assertTrue(download("five.apk").exists());
 
         // Records written after a clear are kept and listed again.
-        db.insertTestResult(record("6", "six.apk"));
+        db.insertApp(record("6", "six.apk"));
         Files.write(download("six.apk").toPath(), new byte[]{1});
         assertTrue(db.getAPPIfExist("6"));
         list.findViewById(R.id.mydownload_clear).performClick();
