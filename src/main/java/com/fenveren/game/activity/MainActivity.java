@@ -291,11 +291,11 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView webView, String s) {
                 //保存cookie
                 CookieManager cookieManager = CookieManager.getInstance();
-                String CookieStr = cookieManager.getCookie(s);
-                if (!TextUtils.isEmpty(CookieStr)) {
-                    if (CookieStr.contains("PHPSESSID")) {
+                String cookieStr = cookieManager.getCookie(s);
+                if (!TextUtils.isEmpty(cookieStr)) {
+                    if (cookieStr.contains("PHPSESSID")) {
                         SharedPreferences.Editor edit = getSharedPreferences("cookies", Context.MODE_PRIVATE).edit();
-                        edit.putString("cookies", Utils.getSessid(CookieStr));
+                        edit.putString("cookies", Utils.getSessid(cookieStr));
                         edit.apply();
                     }
                 }
@@ -417,39 +417,39 @@ public class MainActivity extends Activity {
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP://上调声量
-                JSONObject object1 = new JSONObject();
+                JSONObject unmuteJson = new JSONObject();
                 try {
-                    object1.put("mute", false);
+                    unmuteJson.put("mute", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                VoiceUtils audioEnd = new VoiceUtils(getApplicationContext());
-                audioEnd.setAudioType(AudioManager.STREAM_MUSIC);
-                int audioValue4 = audioEnd.get100CurrentVolume();
-                if (audioValue4 == 0) {
+                VoiceUtils upAudio = new VoiceUtils(getApplicationContext());
+                upAudio.setAudioType(AudioManager.STREAM_MUSIC);
+                int upVolume = upAudio.get100CurrentVolume();
+                if (upVolume == 0) {
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:muteCallback('" + object1 + "')");
+                            webView.loadUrl("javascript:muteCallback('" + unmuteJson + "')");
                         }
                     });
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN://下调音量
-                JSONObject obj = new JSONObject();
+                JSONObject muteJson = new JSONObject();
                 try {
-                    obj.put("mute", true);
+                    muteJson.put("mute", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                VoiceUtils audioStart = new VoiceUtils(getApplicationContext());
-                audioStart.setAudioType(AudioManager.STREAM_MUSIC);
-                int audioValue3 = audioStart.get100CurrentVolume();
-                if (audioValue3 < 10) {
+                VoiceUtils downAudio = new VoiceUtils(getApplicationContext());
+                downAudio.setAudioType(AudioManager.STREAM_MUSIC);
+                int downVolume = downAudio.get100CurrentVolume();
+                if (downVolume < 10) {
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:muteCallback('" + obj + "')");
+                            webView.loadUrl("javascript:muteCallback('" + muteJson + "')");
                         }
                     });
                 }
@@ -579,11 +579,11 @@ public class MainActivity extends Activity {
             XGPushManager.registerPush(getApplicationContext(), uid);
             if (tags.contains(",")) {
                 String[] separate = tags.split(",");
-                Set<String> set2 = new HashSet<>();
+                Set<String> tagSet = new HashSet<>();
                 for (int i = 0; i < separate.length; i++) {
-                    set2.add(separate[i]);
+                    tagSet.add(separate[i]);
                 }
-                XGPushManager.setTags(getApplicationContext(), uid, set2);
+                XGPushManager.setTags(getApplicationContext(), uid, tagSet);
             } else {
                 XGPushManager.setTag(getApplicationContext(), tags);
             }

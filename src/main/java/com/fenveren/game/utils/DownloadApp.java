@@ -158,9 +158,9 @@ public class DownloadApp {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String s11 = response.body().string();
+                String body = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(s11);
+                    JSONObject jsonObject = new JSONObject(body);
 
                     mSerVersion = Float.parseFloat(jsonObject.getString("Version"));
                     mbMust = jsonObject.getInt("bMust") == 1;
@@ -198,17 +198,17 @@ public class DownloadApp {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                String s11 = response.body().string();
+                String body = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(s11);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("info");
-                    saveAppBean.title = jsonObject1.getString("title");
-                    saveAppBean.icon = jsonObject1.getString("icon");
-                    saveAppBean.size = jsonObject1.getString("size");
-                    saveAppBean.version = jsonObject1.getString("version");
-                    saveAppBean.downloadUrl = jsonObject1.getString("down_url");
-                    saveAppBean.packageName = jsonObject1.getString("package_name");
-                    saveAppBean.remark = jsonObject1.getString("remark");
+                    JSONObject jsonObject = new JSONObject(body);
+                    JSONObject info = jsonObject.getJSONObject("info");
+                    saveAppBean.title = info.getString("title");
+                    saveAppBean.icon = info.getString("icon");
+                    saveAppBean.size = info.getString("size");
+                    saveAppBean.version = info.getString("version");
+                    saveAppBean.downloadUrl = info.getString("down_url");
+                    saveAppBean.packageName = info.getString("package_name");
+                    saveAppBean.remark = info.getString("remark");
                     saveAppBean.downrelid = downrelid;
 
                     Message msg = Message.obtain();
@@ -244,12 +244,12 @@ public class DownloadApp {
         spannableString.setSpan(absoluteSizeSpan, 0, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         find_new_textView.setText(spannableString);
         find_new_textView.setLayoutParams(layoutParams);
-        ViewGroup.LayoutParams layoutParams2 = install_detail_scrollView.getLayoutParams();
-        layoutParams2.height = (int) (Utils.getDensity(context) * 70);
-        SpannableString spannableString1 = new SpannableString(mstrUpdateInfo);
-        AbsoluteSizeSpan absoluteSizeSpan1 = new AbsoluteSizeSpan(Utils.getFontSize(20, context));
-        spannableString1.setSpan(absoluteSizeSpan1, 0, mstrUpdateInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        install_message.setText(spannableString1);
+        ViewGroup.LayoutParams scrollParams = install_detail_scrollView.getLayoutParams();
+        scrollParams.height = (int) (Utils.getDensity(context) * 70);
+        SpannableString infoString = new SpannableString(mstrUpdateInfo);
+        AbsoluteSizeSpan infoSizeSpan = new AbsoluteSizeSpan(Utils.getFontSize(20, context));
+        infoString.setSpan(infoSizeSpan, 0, mstrUpdateInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        install_message.setText(infoString);
         builder.setCancelable(false);
         final Dialog dialog = builder.create();
         dialog.show();
@@ -295,12 +295,12 @@ public class DownloadApp {
         spannableString.setSpan(absoluteSizeSpan, 0, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         find_new_textView.setText(spannableString);
         find_new_textView.setLayoutParams(layoutParams);
-        ViewGroup.LayoutParams layoutParams2 = progress_scrollView.getLayoutParams();
-        layoutParams2.height = (int) (Utils.getDensity(context) * 70);
-        SpannableString spannableString1 = new SpannableString(mstrUpdateInfo);
-        AbsoluteSizeSpan absoluteSizeSpan1 = new AbsoluteSizeSpan(Utils.getFontSize(20, context));
-        spannableString1.setSpan(absoluteSizeSpan1, 0, mstrUpdateInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        install_progress_message.setText(spannableString1);
+        ViewGroup.LayoutParams scrollParams = progress_scrollView.getLayoutParams();
+        scrollParams.height = (int) (Utils.getDensity(context) * 70);
+        SpannableString infoString = new SpannableString(mstrUpdateInfo);
+        AbsoluteSizeSpan infoSizeSpan = new AbsoluteSizeSpan(Utils.getFontSize(20, context));
+        infoString.setSpan(infoSizeSpan, 0, mstrUpdateInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        install_progress_message.setText(infoString);
         mProgress = view.findViewById(R.id.download_new_progress);
         builder.setCancelable(false);
         mDownloadDialog = builder.create();
@@ -419,8 +419,8 @@ public class DownloadApp {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File ApkFile = resolveApkFile(mSavePath, mstrApkName);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    File apkFile = resolveApkFile(mSavePath, mstrApkName);
+                    FileOutputStream fos = new FileOutputStream(apkFile);
                     int ch = 0;
                     byte[] buf = new byte[1024];
                     do {
@@ -637,9 +637,9 @@ public class DownloadApp {
                         if (TextUtils.equals("100", jsonObject.getString("errno"))) {
                             if (ispre) {
                                 JSONObject object = jsonObject.getJSONObject("info");
-                                String data1 = object.getString("id");
+                                String id = object.getString("id");
                                 Message message = Message.obtain();
-                                message.obj = data1;
+                                message.obj = id;
                                 message.getData().putString("downrelid", downrelid);
                                 message.what = ISPRE;
                                 mHandler.sendMessage(message);
@@ -715,8 +715,8 @@ public class DownloadApp {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File ApkFile = resolveApkFile(mSavePath, bean.packageName);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    File apkFile = resolveApkFile(mSavePath, bean.packageName);
+                    FileOutputStream fos = new FileOutputStream(apkFile);
                     int ch = 0;
                     byte[] buf = new byte[1024];
 

@@ -50,10 +50,10 @@ public class ImageUtils {
             int h =dm.heightPixels;
             int w =dm.widthPixels;
             int inSampleSize = 1;
-            int orgigH = options.outHeight;
-            int orgigw = options.outWidth;
-            int dh = (int) Math.ceil(orgigH / (float) h);
-            int dw = (int) Math.ceil(orgigw / (float) w);
+            int originalHeight = options.outHeight;
+            int originalWidth = options.outWidth;
+            int dh = (int) Math.ceil(originalHeight / (float) h);
+            int dw = (int) Math.ceil(originalWidth / (float) w);
             inSampleSize =  Math.max(dh , dw);
             if (inSampleSize > 1){
                 options.inSampleSize = inSampleSize;

@@ -18,9 +18,9 @@ import org.json.JSONObject;
 
 public class LoginUtils {
 
-    public static void login(String url, final LoginListener loginListener) {
+    public static void login(String json, final LoginListener loginListener) {
         try {
-            final JSONObject jsonObj = new JSONObject(url);
+            final JSONObject jsonObj = new JSONObject(json);
             final String callback = jsonObj.getString("callback");
             String type = jsonObj.getString("type");
             Platform platform;

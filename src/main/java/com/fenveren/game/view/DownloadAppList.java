@@ -25,8 +25,8 @@ public class DownloadAppList extends FragmentActivity {
     private TextView clear;
     private FragmentManager fm;
     private Fragment currentFragment;
-    private Button edit;
-    private Button photo;
+    private Button downloadingButton;
+    private Button completeButton;
     /**
      * Static so CompleteFragment can register without a reference to this activity. It holds
      * whichever listener registered last.
@@ -60,15 +60,15 @@ public class DownloadAppList extends FragmentActivity {
                 TextView clearClear = clearView.findViewById(R.id.clear_clear);
                 // Not cancelable, so the dialog closes only through its own buttons.
                 builder.setCancelable(false);
-                final Dialog mDownloadDialog = builder.create();
-                mDownloadDialog.show();
+                final Dialog clearDialog = builder.create();
+                clearDialog.show();
                 // Setting the window content after show() replaces the builder's default layout
                 // with the custom view.
-                mDownloadDialog.getWindow().setContentView(clearView);
+                clearDialog.getWindow().setContentView(clearView);
                 clearClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mDownloadDialog.dismiss();
+                        clearDialog.dismiss();
                     }
                 });
                 clearDelete.setOnClickListener(new View.OnClickListener() {
@@ -78,14 +78,14 @@ public class DownloadAppList extends FragmentActivity {
                         // need mListener, which is set once the completed tab's fragment has
                         // created its view.
                         mListener.delete();
-                        mDownloadDialog.dismiss();
+                        clearDialog.dismiss();
                     }
                 });
                 clearClear.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mListener.clear();
-                        mDownloadDialog.dismiss();
+                        clearDialog.dismiss();
                     }
                 });
             }
@@ -94,14 +94,14 @@ public class DownloadAppList extends FragmentActivity {
 
     private void initView() {
         View downloadingLinear = findViewById(R.id.downloading);
-        edit = findViewById(R.id.tab_rb_edit);
-        edit.setBackgroundResource(R.drawable.download_ing2);
-        photo = findViewById(R.id.tab_rb_photo);
+        downloadingButton = findViewById(R.id.tab_rb_edit);
+        downloadingButton.setBackgroundResource(R.drawable.download_ing2);
+        completeButton = findViewById(R.id.tab_rb_photo);
         downloadingLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                edit.setBackgroundResource(R.drawable.download_ing2);
-                photo.setBackgroundResource(R.drawable.download_complete1);
+                downloadingButton.setBackgroundResource(R.drawable.download_ing2);
+                completeButton.setBackgroundResource(R.drawable.download_complete1);
                 changeFragment(0);
                 clear.setVisibility(View.INVISIBLE);
             }
@@ -110,15 +110,15 @@ public class DownloadAppList extends FragmentActivity {
         completeLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                edit.setBackgroundResource(R.drawable.download_ing1);
-                photo.setBackgroundResource(R.drawable.download_complete2);
+                downloadingButton.setBackgroundResource(R.drawable.download_ing1);
+                completeButton.setBackgroundResource(R.drawable.download_complete2);
                 changeFragment(1);
                 // The clear button becomes visible only when the completed tab is selected.
                 clear.setVisibility(View.VISIBLE);
             }
         });
         changeFragment(0);
-        edit.setBackgroundResource(R.drawable.download_ing2);
+        downloadingButton.setBackgroundResource(R.drawable.download_ing2);
     }
 
     /**

@@ -170,7 +170,7 @@ public class DownloadFragment extends Fragment {
             ImageView icon;
             TextView packageName;
             ImageButton cancel;
-            HorizontalProgressBarWithNumber progerss;
+            HorizontalProgressBarWithNumber progress;
         }
 
         @Override
@@ -182,7 +182,7 @@ public class DownloadFragment extends Fragment {
                 holder.icon = view.findViewById(R.id.icon_download);
                 holder.packageName = view.findViewById(R.id.packagename_download);
                 holder.cancel = view.findViewById(R.id.cancel_downloading);
-                holder.progerss = view.findViewById(R.id.progress_download);
+                holder.progress = view.findViewById(R.id.progress_download);
                 holder.cancel.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -237,7 +237,7 @@ public class DownloadFragment extends Fragment {
             // Shows the package name up to its last dot, so "com.example.app" displays as
             // "com.example". A name without a dot makes lastIndexOf return -1 and substring throw.
             holder.packageName.setText(data.get(position).packageName.substring(0,data.get(position).packageName.lastIndexOf(".")));
-            holder.progerss.setProgress(data.get(position).progress);
+            holder.progress.setProgress(data.get(position).progress);
             view.setTag(R.id.download_list, position);
             viewList.add(view);
             return view;
