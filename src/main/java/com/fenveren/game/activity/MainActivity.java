@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "当前无网络连接", Toast.LENGTH_SHORT).show();
             } else {
                 final SaveAppBean bean = new SaveAppBean();
-                MainActivity.mDownloadApp.downloadSuccess(true, downrelid, uid);
+                MainActivity.mDownloadApp.reportDownload(true, downrelid, uid);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

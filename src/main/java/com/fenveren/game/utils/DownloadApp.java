@@ -368,7 +368,7 @@ public class DownloadApp {
                     running.interrupt();
                 }
                 downloadStatus = 2;
-                downloadSuccess(false, running.bean.downrelid, running.bean.uid);
+                reportDownload(false, running.bean.downrelid, running.bean.uid);
                 count = 0;
             }
         });
@@ -383,7 +383,7 @@ public class DownloadApp {
                 thread.interrupt();
                 notificationManager.cancel(PUSH_NOTIFICATION_ID);
                 downloadStatus = 2;
-                downloadSuccess(false, bean.downrelid, bean.uid);
+                reportDownload(false, bean.downrelid, bean.uid);
                 count = 0;
             }
         });
@@ -582,7 +582,7 @@ public class DownloadApp {
         }
     }
 
-    public void downloadSuccess(final boolean ispre, final String downrelid, final String uid) {
+    public void reportDownload(final boolean ispre, final String downrelid, final String uid) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -743,7 +743,7 @@ public class DownloadApp {
                             }
                             notificationManager.cancel(PUSH_NOTIFICATION_ID);
                             downloadStatus = 1;
-                            downloadSuccess(false, bean.downrelid, bean.uid);
+                            reportDownload(false, bean.downrelid, bean.uid);
                             if (!map.isEmpty()) {
                                 map.values().iterator().next().thread.start();
                             }
